@@ -124,18 +124,18 @@ public class AddDownloadActivity extends AppCompatActivity {
                 mangaInfo.downloading = true;
 
                 //move the manga to the front of the download queue
-                ArrayList<String> list = MangaHelper.preferences.loadList("DOWNLOAD");     
+                ArrayList<String> list = MangaHelper.preferences.getStringList("DOWNLOAD");     
                 
-                // Removing the name first keeps it from being listed twice. remove drops only its
+                // Removing the id first keeps it from being listed twice. remove drops only its
                 // first occurrence.
-                list.remove(mangaInfo.name);
-                list.add(0, mangaInfo.name);
+                list.remove(mangaInfo.id);
+                list.add(0, mangaInfo.id);
                 
-                MangaHelper.preferences.saveList("DOWNLOAD", list);
+                MangaHelper.preferences.putStringList("DOWNLOAD", list);
                 
                 a$1.b(mangaInfo);
 
-                MangaHelper.startDownload(mangaInfo.name);
+                MangaHelper.startDownload(mangaInfo.id);
 
                 // Tells the calling activity that the download was started, before this screen
                 // closes.

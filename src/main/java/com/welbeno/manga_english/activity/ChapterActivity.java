@@ -41,7 +41,7 @@ import org.jsoup.select.Elements;
  * Shows one chapter's pages in a pager, loading the page list from the chapter URL when it is
  * empty. It polls storage to show how many page images are present.
  */
-public class ChapterActivity extends Activity implements ViewPager.f {
+public class ChapterActivity extends Activity implements ViewPager.OnPageChangeListener {
 	private MoPubView adView;
 	
     private ExtendedViewPager viewPager;
@@ -267,7 +267,7 @@ public class ChapterActivity extends Activity implements ViewPager.f {
             if (position < pages.size()) {
                 ChapterPage pageEntry = pages.get(position);
                 CoverImageTask imageTask = new CoverImageTask(page);
-                imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{pageEntry.imageUrl, pageEntry.fileName, MangaHelper.lastError});
+                imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{pageEntry.imageUrl, pageEntry.filePath, MangaHelper.downloadDir});
 
                 page.setOnClickListener(new View.OnClickListener() {
                 	@Override
@@ -315,7 +315,7 @@ public class ChapterActivity extends Activity implements ViewPager.f {
 
     //scrolling past the last page opens the previous chapter
     @Override
-public final void a(int position, float positionOffset) {
+public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // 0.15 means the blank page has been dragged 15% into view. The chapterIndex > 0 check
         // matches getCount, so the index never goes below 0.
         if ((position == (pages.size() - 1)) && (positionOffset >= 0.15f) && (chapterIndex > 0)) {
@@ -329,7 +329,7 @@ public final void a(int position, float positionOffset) {
 
     //move the progress bar to the selected page
     @Override
-public final void a(int position) {
+public final void onPageSelected(int position) {
     // Maps position 0 to -width and the last page to 0, sliding the bar in from off-screen. With a
     // 300 px view and 4 pages, position 1 gives 1*300/3 - 300 = -200. The division is done on
     // ints.
@@ -339,6 +339,10 @@ public final void a(int position) {
         runView.animate().translationX(dx);
     }   
 }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
+    }
 
    final class LoadPagesTask extends AsyncTask {
         private ProgressDialog progressDialog;
@@ -379,7 +383,7 @@ public final void a(int position) {
             activity.pageAdapter.notifyDataSetChanged();
 
             if (Build.VERSION.SDK_INT >= 12) {
-                // Puts the bar at its position-0 start of -width, matching the formula in a(int).
+                // Puts the bar at its position-0 start of -width, matching the formula in onPageSelected(int).
                 activity.runView.animate().translationX(-activity.runView.getWidth());
             }
 
@@ -425,7 +429,7 @@ public final void a(int position) {
                     Elements links = body.getElementsByClass("pic_box");
 
                     for (Element element : links) {
-                        String imageName = mangaInfo.name + "/" + mangaInfo.chapters.get(chapterIndex).name + "/" + index + ".jpg";
+                        String imageName = mangaInfo.id + "/" + mangaInfo.chapters.get(chapterIndex).name + "/" + index + ".jpg";
                         // Strips every character other than letters, digits, _, /, . and -, e.g.
                         // "My Manga/Ch 1/3.jpg" becomes "MyManga/Ch1/3.jpg".
                         imageName = imageName.replaceAll("[^A-Za-z0-9_/.-]+", "");
@@ -434,7 +438,7 @@ public final void a(int position) {
                         String imageLink = element.getElementsByTag("img").first().attr("src");
 
                         ChapterPage page = new ChapterPage();
-                        page.fileName = imageName;
+                        page.filePath = imageName;
                         page.imageUrl = imageLink;
                         result.add(page);
 
@@ -474,10 +478,10 @@ public final void a(int position) {
             // grows until loadChapter resets it. With 20 pages of which the first 7 are stored, it
             // shows "7/20" and resumes from the 8th page after updateInterval.
             for (int i = loadedCount; i < pages.size(); i++) {
-                String filename = pages.get(i).fileName;
+                String filename = pages.get(i).filePath;
 
                 // stop counting at the first page whose image is not stored yet
-                if (!MangaHelper.fileExists(filename, MangaHelper.lastError)) {
+                if (!MangaHelper.fileExists(filename, MangaHelper.downloadDir)) {
                     break;
                 }
 

@@ -2,8 +2,9 @@ package com.welbeno.manga_english.activity;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.app.a$1;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,10 +19,10 @@ import com.welbeno.manga_english.common.MangaHelper;
 import java.util.ArrayList;
 
 /**
- * Shows the entries stored under the "RECENT" preference key; the list is reloaded each time p()
+ * Shows the entries stored under the "RECENT" preference key; the list is reloaded each time onResume()
  * runs.
  */
-public final class RecentFragment extends i {
+public final class RecentFragment extends Fragment {
 
     private ArrayList<MangaBook> recentList;
 
@@ -34,49 +35,49 @@ public final class RecentFragment extends i {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_recent, container, false);
 
-        c(true);
+        setHasOptionsMenu(true);
 
         listView = (ListView) view.findViewById(R.id.mangaList);
         recentList = new ArrayList<>();
         loadingView = inflater.inflate(R.layout.loading, null, false);
         // The adapter holds recentList itself, and all later updates change that list in place and
         // notify, so the field must not be given a new list.
-        adapter = new MangaAdapter(h(), recentList, -1);
+        adapter = new MangaAdapter(getActivity(), recentList, -1);
         listView.setAdapter(adapter);
 
         return view;
     }
 
     @Override
-    public final void p() {
+    public final void onResume() {
         // Each call starts a new load on the thread pool, so a repeated call can run two loads at
         // once, and both write into the same list.
         new RecentLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_clear) {
             // Empties the stored list and the shown list together, so the screen and storage agree
             // until the next load.
-            MangaHelper.preferences.putList("RECENT", new ArrayList<String>());
+            MangaHelper.preferences.putStringList("RECENT", new ArrayList<String>());
 
             recentList.clear();
             adapter.notifyDataSetChanged();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void a(final Activity activity) {
-        super.a(activity);
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
 
         ((MainActivity) activity).setSectionTitle(4);
     }
@@ -113,7 +114,7 @@ public final class RecentFragment extends i {
             // The first failing entry ends the loop. Entries read before it are kept and later
             // ones are dropped; an empty store gives an empty list.
             try {
-                for (String json : MangaHelper.preferences.getList("RECENT"))
+                for (String json : MangaHelper.preferences.getStringList("RECENT"))
                     mangaBooks.add(a$1.a(json));
             } catch (Exception e) {
                 e.printStackTrace();

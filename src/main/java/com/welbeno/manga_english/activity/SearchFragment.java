@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v4.app.i;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ import org.jsoup.select.Elements;
  * Search results shown in pages; reaching the end of the list loads the next page while
  * currentPage < maxPage.
  */
-public final class SearchFragment extends i {
+public final class SearchFragment extends Fragment {
 
     private ArrayList<MangaBook> results;
 
@@ -47,7 +48,7 @@ public final class SearchFragment extends i {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.activity_search, container, false);
 
@@ -59,7 +60,7 @@ public final class SearchFragment extends i {
 
         listView = (ListView) view.findViewById(R.id.lstDetail);
         results = new ArrayList<>();
-        adapter = new MangaAdapter(h(), results, -1);
+        adapter = new MangaAdapter(getActivity(), results, -1);
         footerView = inflater.inflate(R.layout.loading, null, false);
         // On older platform releases a footer must be added before setAdapter, which is done
         // further down.
@@ -98,13 +99,13 @@ public final class SearchFragment extends i {
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void a(final Activity activity) {
-        super.a(activity);
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
     }
 
     final class SearchTask extends AsyncTask {
@@ -130,7 +131,7 @@ public final class SearchFragment extends i {
             // this dialog.
             if (list.size() == 0) {
                 owner.maxPage = owner.currentPage;
-                AlertDialog.Builder builder = new AlertDialog.Builder(owner.h());
+                AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
                 builder.setMessage("Not found manga!").setCancelable(false)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -217,7 +218,7 @@ public final class SearchFragment extends i {
 
                     final Element currentElem2 = li2.get(1);
                     genresStr = currentElem2.text();
-                    genresStr = genresStr.replace(a(R.string.genres_string), "").trim();
+                    genresStr = genresStr.replace(getString(R.string.genres_string), "").trim();
 
                     if (!MangaHelper.isNotExcluded(genresStr)) {
                         continue;

@@ -7,8 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.a$1;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ import java.util.List;
 /**
  * Rows are told apart by iconRes, and an iconRes of 0 marks a blank spacer row.
  */
-public final class SettingsFragment extends i {
+public final class SettingsFragment extends Fragment {
     ArrayList<SettingItem> items = new ArrayList<SettingItem>();
     SettingAdapter settingsAdapter;
     private ListView listView;
@@ -44,7 +45,7 @@ public final class SettingsFragment extends i {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.settings, container, false);
 
@@ -63,17 +64,17 @@ public final class SettingsFragment extends i {
 
         // The order matters: the delete handler updates items.get(1), so the storage row must stay
         // at index 1.
-        items.add(new SettingItem(R.drawable.orientation, a(R.string.setting_orientation), ""));
-        items.add(new SettingItem(R.drawable.db, a(R.string.setting_db), dataUsed));
+        items.add(new SettingItem(R.drawable.orientation, getString(R.string.setting_orientation), ""));
+        items.add(new SettingItem(R.drawable.db, getString(R.string.setting_db), dataUsed));
         // Spacer rows have iconRes 0, so the adapter hides and disables them.
         items.add(new SettingItem(0, "", ""));
-        items.add(new SettingItem(R.drawable.rating, a(R.string.setting_rating), ""));
-        items.add(new SettingItem(R.drawable.share, a(R.string.setting_share), ""));
-        items.add(new SettingItem(R.drawable.more, a(R.string.setting_more), ""));
+        items.add(new SettingItem(R.drawable.rating, getString(R.string.setting_rating), ""));
+        items.add(new SettingItem(R.drawable.share, getString(R.string.setting_share), ""));
+        items.add(new SettingItem(R.drawable.more, getString(R.string.setting_more), ""));
         items.add(new SettingItem(0, "", ""));
-        items.add(new SettingItem(R.drawable.info, a(R.string.setting_info), "1.0.4"));
+        items.add(new SettingItem(R.drawable.info, getString(R.string.setting_info), "1.0.4"));
 
-        settingsAdapter = new SettingAdapter(h(), R.layout.cell_setting, items);
+        settingsAdapter = new SettingAdapter(getActivity(), R.layout.cell_setting, items);
 
         listView.setAdapter(settingsAdapter);
 
@@ -83,24 +84,24 @@ public final class SettingsFragment extends i {
                 // Actions are chosen by iconRes, not by position, so moving rows keeps each action
                 // with its row. The exception is the index-1 size update.
                 if (fragment.items.get(position).iconRes == R.drawable.db) {
-                    final AlertDialog alertDialog = new AlertDialog.Builder(fragment.h()).create();
-                    alertDialog.setMessage(fragment.a(R.string.delete_msg));
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.a(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                    final AlertDialog alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
+                    alertDialog.setMessage(fragment.getString(R.string.delete_msg));
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 // Each stored download is cancelled before its files are deleted.
                                 // It is then marked as not downloaded and passed to a$1.b.
-                                final List<String> list = MangaHelper.preferences.getList("DOWNLOAD");
+                                final List<String> list = MangaHelper.preferences.getStringList("DOWNLOAD");
 
                                 for (String json : list) {
                                     MangaHelper.cancelDownload(json);
                                     MangaBook book = a$1.a(json);
-                                    book.downloaded = false;
+                                    book.downloading = false;
                                     for (MangaBook.Chapter chap : book.chapters) {
                                         // Any state above 0 becomes 1 and the others become 0; for
                                         // example, states 0, 1, 2 become 0, 1, 1.
-                                        chap.state = chap.state > 0 ? 1 : 0;
+                                        chap.status = chap.status > 0 ? 1 : 0;
                                     }
                                     a$1.b(book);
                                 }
@@ -121,7 +122,7 @@ public final class SettingsFragment extends i {
 
                                 // Reached only if nothing above threw IOException; otherwise the
                                 // "DOWNLOAD" list stays as it was.
-                                MangaHelper.preferences.putList("DOWNLOAD", new ArrayList<String>());
+                                MangaHelper.preferences.putStringList("DOWNLOAD", new ArrayList<String>());
                             } catch (final IOException e) {
                                 e.printStackTrace();
                             }
@@ -149,7 +150,7 @@ public final class SettingsFragment extends i {
                             fragment.settingsAdapter.notifyDataSetChanged();
                         }
                     });
-                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.a(R.string.no_msg), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getString(R.string.no_msg), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -162,33 +163,33 @@ public final class SettingsFragment extends i {
                     try {
                         // If the market URI throws ActivityNotFoundException, the same store page
                         // is requested as a web URL.
-                        fragment.a(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + fragment.h().getPackageName())));
+                        fragment.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + fragment.getActivity().getPackageName())));
                     } catch (android.content.ActivityNotFoundException anfe) {
-                        fragment.a(new Intent(Intent.ACTION_VIEW,
+                        fragment.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id="
-                                        + fragment.h().getPackageName())));
+                                        + fragment.getActivity().getPackageName())));
                     }
                 }
                 if (fragment.items.get(position).iconRes == R.drawable.share) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.putExtra(Intent.EXTRA_SUBJECT,
-                            fragment.i().getString(R.string.app_name));
+                            fragment.getResources().getString(R.string.app_name));
                     share.putExtra(Intent.EXTRA_TEXT,
                             "https://play.google.com/store/apps/details?id="
-                                    + fragment.h().getPackageName());
-                    fragment.a(Intent.createChooser(share, "Share..."));
+                                    + fragment.getActivity().getPackageName());
+                    fragment.startActivity(Intent.createChooser(share, "Share..."));
                 }
                 if (fragment.items.get(position).iconRes == R.drawable.more) {
 
                     try {
                         // Same fallback as for rating: market search first, then the web store
                         // search.
-                        fragment.a(new Intent(Intent.ACTION_VIEW,
+                        fragment.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://search?q=pub:Sample-Studio")));
                     } catch (android.content.ActivityNotFoundException anfe) {
-                        fragment.a(new Intent(Intent.ACTION_VIEW,
+                        fragment.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/search?q=pub:Sample-Studio")));
                     }
                 }
@@ -199,8 +200,8 @@ public final class SettingsFragment extends i {
     }
 
     @Override
-    public final void a(final Activity activity) {
-        super.a(activity);
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
 
         ((MainActivity) activity).setSectionTitle(5);
     }
@@ -278,7 +279,7 @@ public final class SettingsFragment extends i {
             if (current.iconRes == R.drawable.orientation) {
 
                 // Any saved value other than the two sensor modes is shown as "Both".
-                switch (MangaHelper.loadScreenOrientation(getSettingsFragment().h())) {
+                switch (MangaHelper.loadScreenOrientation(getSettingsFragment().getActivity())) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                         seg.check(R.id.btnLandscape);
                         break;
@@ -299,14 +300,14 @@ public final class SettingsFragment extends i {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         if (checkedId == R.id.btnLandscape) {
-                            MangaHelper.saveScreenOrientation(adapter.getSettingsFragment().h(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                            MangaHelper.saveScreenOrientation(adapter.getSettingsFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else if (checkedId == R.id.btnPortrait) {
-                            MangaHelper.saveScreenOrientation(adapter.getSettingsFragment().h(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                            MangaHelper.saveScreenOrientation(adapter.getSettingsFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         } else if (checkedId == R.id.btnBoth) {
-                            MangaHelper.saveScreenOrientation(adapter.getSettingsFragment().h(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                            MangaHelper.saveScreenOrientation(adapter.getSettingsFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
                         // Reads back the saved value and applies it at once.
-                        adapter.getSettingsFragment().h().setRequestedOrientation(MangaHelper.loadScreenOrientation(adapter.getSettingsFragment().h()));
+                        adapter.getSettingsFragment().getActivity().setRequestedOrientation(MangaHelper.loadScreenOrientation(adapter.getSettingsFragment().getActivity()));
                     }
                 });
             }

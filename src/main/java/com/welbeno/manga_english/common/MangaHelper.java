@@ -340,7 +340,7 @@ public final class MangaHelper {
 			final long emptySize = 0L;
 			String result = "";
 			try {
-				result = org.a.a.a.a.a(file.exists() ? org.a.a.a.a.b(file) : emptySize);
+				result = org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.exists() ? org.apache.commons.io.FileUtils.sizeOf(file) : emptySize);
 			} catch (final Exception e) {
 				Log.e("loadStorage", e.getMessage());
 			}

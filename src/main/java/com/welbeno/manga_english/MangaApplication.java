@@ -1,0 +1,27 @@
+package com.welbeno.manga_english;
+
+import android.app.Application;
+import android.support.v4.app.a$1;
+
+import com.welbeno.manga_english.common.MangaHelper;
+import com.welbeno.manga_english.common.StringListPrefs;
+
+import java.io.File;
+
+/**
+ * Sets MangaHelper going before any screen starts: preferences, the app's folders and the book
+ * store.
+ */
+public final class MangaApplication extends Application {
+	@Override
+	public final void onCreate() {
+		super.onCreate();
+		MangaHelper.preferences = new StringListPrefs(this);
+		MangaHelper.storageDir = getExternalFilesDir("downloads").getPath();
+		MangaHelper.thumbDir = getExternalFilesDir("thumbs").getPath();
+		final File pageCache = new File(getCacheDir(), "pages");
+		pageCache.mkdirs();
+		MangaHelper.downloadDir = pageCache.getPath();
+		a$1.open(this);
+	}
+}
