@@ -1,0 +1,94 @@
+package com.welbeno.manga_english;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.a$1;
+
+import com.sun.net.httpserver.HttpServer;
+import com.welbeno.manga_english.common.MangaBook;
+import com.welbeno.manga_english.common.MangaHelper;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import site.SiteStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MangaDownloadTaskTest {
+    private static MangaBook marked(MangaBook book) {
+        book.downloading = true;
+        for (MangaBook.Chapter chapter : book.chapters) chapter.status = 1;
+        a$1.a(book);
+        return book;
+    }
+
+    @Test
+    public void atMostThreeRunAndCancelStartsTheNext() throws Exception {
+        HttpServer site = SiteStandIn.start();
+        // a local server that takes connections and never answers keeps the first three busy
+        ServerSocket stall = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                while (true) held.add(stall.accept());
+            } catch (Exception closed) {
+            }
+        }).start();
+        MangaHelper.activeCount = 0;
+        try {
+            for (int i = 1; i <= 3; i++) {
+                MangaBook busy = Books.book("Busy" + i, 1);
+                busy.chapters.get(0).url = "http://127.0.0.1:" + stall.getLocalPort() + "/1-1.html";
+                marked(busy);
+                MangaHelper.startDownload(busy.id);
+            }
+            marked(Books.book("Moon_River", 1));
+            MangaHelper.startDownload("Moon_River");
+
+            Wait.until(() -> held.size() == 3);
+            Thread.sleep(300);
+            assertEquals(3, held.size());
+            assertTrue(a$1.a("Moon_River").downloading);
+            assertEquals(1, a$1.a("Moon_River").chapters.get(0).status);
+
+            MangaHelper.cancelDownload("Busy1");
+
+            Wait.until(() -> !a$1.a("Moon_River").downloading);
+            assertEquals(2, a$1.a("Moon_River").chapters.get(0).status);
+            assertTrue(new File(MangaHelper.storageDir, "Moon_River/Chapter1/1.jpg").exists());
+        } finally {
+            MangaHelper.cancelDownload("Busy2");
+            MangaHelper.cancelDownload("Busy3");
+            stall.close();
+            for (Socket s : held) s.close();
+            for (String busy : new String[]{"Busy1", "Busy2", "Busy3"})
+                Wait.until(() -> !a$1.a(busy).downloading);
+            site.stop(0);
+        }
+    }
+
+    @Test
+    public void aBookNotDownloadingIsLeftAlone() throws Exception {
+        MangaBook book = marked(Books.book("Dragon_Lady", 1));
+        book.downloading = false;
+        a$1.a(book);
+        int before = MangaHelper.activeCount;
+
+        MangaHelper.startDownload("Dragon_Lady");
+
+        Wait.until(() -> MangaHelper.activeCount == before);
+        assertEquals(1, a$1.a("Dragon_Lady").chapters.get(0).status);
+        assertTrue(a$1.a("Dragon_Lady").chapters.get(0).pages.isEmpty());
+        assertFalse(new File(MangaHelper.storageDir, "Dragon_Lady").exists());
+    }
+}
