@@ -10,6 +10,7 @@ import com.welbeno.manga_english.common.MangaBook;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -68,7 +69,7 @@ public final class a$1 extends SQLiteOpenHelper {
 			values.put("id", book.id);
 			values.put("book", bytes.toByteArray());
 			store.getWritableDatabase().insertWithOnConflict("books", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-		} catch (final java.io.IOException e) {
+		} catch (final IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
