@@ -11,11 +11,13 @@ import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +34,28 @@ public class MangaDownloadTaskTest {
         return book;
     }
 
+    private static void notFound(Socket s) {
+        try (Socket socket = s) {
+            socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+        } catch (IOException answered) {
+        }
+    }
+
     @Test
     public void atMostThreeRunAndCancelStartsTheNext() throws Exception {
         HttpServer site = SiteStandIn.start();
-        // a local server that takes connections and never answers keeps the first three busy
+        // a local server that holds connections unanswered keeps the first three busy until released
         ServerSocket stall = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         List<Socket> held = new CopyOnWriteArrayList<>();
+        AtomicBoolean released = new AtomicBoolean();
         new Thread(() -> {
             try {
-                while (true) held.add(stall.accept());
-            } catch (Exception closed) {
+                while (true) {
+                    Socket s = stall.accept();
+                    held.add(s);
+                    if (released.get()) notFound(s);
+                }
+            } catch (IOException closed) {
             }
         }).start();
         MangaHelper.activeCount = 0;
@@ -69,10 +83,11 @@ public class MangaDownloadTaskTest {
         } finally {
             MangaHelper.cancelDownload("Busy2");
             MangaHelper.cancelDownload("Busy3");
-            stall.close();
-            for (Socket s : held) s.close();
+            released.set(true);
+            for (Socket s : held) notFound(s);
             for (String busy : new String[]{"Busy1", "Busy2", "Busy3"})
                 Wait.until(() -> !a$1.a(busy).downloading);
+            stall.close();
             site.stop(0);
         }
     }
