@@ -19,9 +19,7 @@ public final class MangaApplication extends Application {
 		MangaHelper.preferences = new StringListPrefs(this);
 		MangaHelper.storageDir = getExternalFilesDir("downloads").getPath();
 		MangaHelper.thumbDir = getExternalFilesDir("thumbs").getPath();
-		final File pageCache = new File(getCacheDir(), "pages");
-		pageCache.mkdirs();
-		MangaHelper.downloadDir = pageCache.getPath();
+		MangaHelper.downloadDir = new File(getCacheDir(), "pages").getPath();
 		a$1.open(this);
 	}
 }

@@ -48,7 +48,6 @@ public class MainActivity extends AppCompatActivity {
                 // SearchFragment puts the word into its search URL
                 MangaHelper.mainUrl = query;
                 searchItem.collapseActionView();
-                getSupportActionBar().setTitle(query);
                 showFragment(SearchFragment.newInstance());
                 return true;
             }
