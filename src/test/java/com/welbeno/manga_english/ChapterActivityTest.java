@@ -65,6 +65,11 @@ public class ChapterActivityTest {
         assertEquals(3, stored.chapters.get(0).pages.size());
         assertEquals("Dragon_Quest_Road/Chapter1/3.jpg", stored.chapters.get(0).pages.get(2).filePath);
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+        // 23 images on 12 HTML pages: the page number past 9 is rewritten whole
+        open(Books.book("Silent_Harbor", 1), 0);
+        Wait.until(() -> !a$1.a("Silent_Harbor").chapters.get(0).pages.isEmpty());
+        assertEquals(23, a$1.a("Silent_Harbor").chapters.get(0).pages.size());
     }
 
     @Test

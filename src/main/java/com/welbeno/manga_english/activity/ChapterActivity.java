@@ -417,10 +417,10 @@ public final void onPageSelected(int position) {
                 // names run 1.jpg, 2.jpg and so on through the whole chapter.
                 for (int i = 1, index = 1; i <= pageCount; i++) {
                     if (i > 1) {
-                        // Replaces the digit before ".html" with the page number, e.g.
+                        // Replaces the number before ".html" with the page number, e.g.
                         // "..._1.html" becomes "..._2.html" for i = 2. The rewritten URL carries
                         // over to the next pass.
-                        chapterUrl = chapterUrl.replaceAll("\\d.html", i + ".html");
+                        chapterUrl = chapterUrl.replaceAll("\\d+.html", i + ".html");
 
                         doc = Jsoup.connect(chapterUrl).get();
                         body = doc.body();

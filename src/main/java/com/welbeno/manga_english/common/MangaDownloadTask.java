@@ -57,7 +57,7 @@ public final class MangaDownloadTask implements Runnable {
 							if (MangaHelper.isNotQueued(mangaId)) return;
 							if (j > 1) {
 								// For example, with j=2 a URL ending "1.html" becomes "2.html".
-								page = page.replaceAll("\\d.html", j + ".html");
+								page = page.replaceAll("\\d+.html", j + ".html");
 								mangaPage = Jsoup.connect(page).get();
 								body = mangaPage.body();
 							}
