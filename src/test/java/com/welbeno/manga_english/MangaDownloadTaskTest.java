@@ -93,6 +93,26 @@ public class MangaDownloadTaskTest {
     }
 
     @Test
+    public void fourStartedAtOnceAllEndAndGiveBackTheirSlots() throws Exception {
+        HttpServer site = SiteStandIn.start();
+        int before = MangaHelper.activeCount;
+        for (int i = 1; i <= 4; i++) {
+            MangaBook book = Books.book("Round" + i, 1);
+            // 23 images on 12 HTML pages
+            book.chapters.get(0).url = "http://ninemanga.com/chapter/Silent_Harbor/1-1.html";
+            MangaHelper.startDownload(marked(book).id);
+        }
+        for (int i = 1; i <= 4; i++) {
+            String id = "Round" + i;
+            Wait.until(() -> !a$1.a(id).downloading);
+            assertEquals(2, a$1.a(id).chapters.get(0).status);
+            assertTrue(new File(MangaHelper.storageDir, id + "/Chapter1/23.jpg").exists());
+        }
+        site.stop(0);
+        Wait.until(() -> MangaHelper.activeCount == before);
+    }
+
+    @Test
     public void aBookNotDownloadingIsLeftAlone() throws Exception {
         MangaBook book = marked(Books.book("Dragon_Lady", 1));
         book.downloading = false;

@@ -140,7 +140,6 @@ public final class MangaHelper {
 		for (final Thread t : downloadThreads.values()) {
 			// only a queued thread that was never started can be started
 			if (t.getState() == Thread.State.NEW) {
-				activeCount++;
 				t.start();
 				return;
 			}
@@ -156,7 +155,7 @@ public final class MangaHelper {
 		if (t != null) {
 			t.interrupt();
 			downloadThreads.remove(id);
-			activeCount--;
+			if (t.getState() == Thread.State.NEW) activeCount--;
 			startNextDownload();
 		}
 	}
