@@ -18,6 +18,7 @@ import com.welbeno.manga_english.activity.ChapterActivity;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import site.SiteStandIn;
@@ -45,9 +47,11 @@ public class ChapterActivityTest {
         site.stop(0);
     }
 
-    private void open(MangaBook book, int chapter) {
+    private ActivityController<ChapterActivity> open(MangaBook book, int chapter) {
         Intent intent = new Intent().putExtra("MangaInfo", book).putExtra("iPosChapter", chapter);
-        activity = Robolectric.buildActivity(ChapterActivity.class, intent).setup().get();
+        ActivityController<ChapterActivity> controller = Robolectric.buildActivity(ChapterActivity.class, intent).setup();
+        activity = controller.get();
+        return controller;
     }
 
     private String text(int id) {
@@ -102,20 +106,24 @@ public class ChapterActivityTest {
 
     @Test
     public void draggingPastTheLastPageOpensThePreviousChapter() throws Exception {
-        MangaBook book = Books.book("Dragon_Chef", 2, 1);
+        MangaBook book = Books.book("Dragon_Chef", 2, 1, 1, 1);
         for (int n = 1; n <= 2; n++) {
             MangaBook.ChapterPage page = new MangaBook.ChapterPage();
             page.filePath = "Dragon_Chef/Chapter1/" + n + ".jpg";
-            page.imageUrl = "http://ninemanga.com/img/Dragon_Chef/1/" + n + ".png";
-            book.chapters.get(1).pages.add(page);
+            for (int c = 1; c <= 3; c++) book.chapters.get(c).pages.add(page);
         }
-        open(book, 1);
+        open(book, 3);
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
 
-        pager.setCurrentItem(1, false);
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.2f);
+        // each drag goes back one chapter, however many chapters have been loaded before
+        for (int drag = 0; drag < 3; drag++) {
+            assertEquals("Chapter 1", text(R.id.txtChapterName));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pager.setCurrentItem(1, false);
+            pager.beginFakeDrag();
+            pager.fakeDragBy(-pager.getWidth() * 0.2f);
+        }
 
         assertEquals("Chapter 2", ShadowToast.getTextOfLatestToast());
         assertEquals("Chapter 2", text(R.id.txtChapterName));
@@ -123,6 +131,28 @@ public class ChapterActivityTest {
 
         activity.findViewById(R.id.btnBack).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aOnePageChapterMovesOnToItsBlankPage() throws Exception {
+        open(Books.book("Dragon_Chef", 1, 2), 1);
+        Wait.until(() -> text(R.id.txtPageNum).equals("1/1"));
+
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+    }
+
+    @Test
+    public void leavingStopsThePageCount() throws Exception {
+        MangaBook book = Books.book("Dragon_Lady", 1);
+        MangaBook.ChapterPage page = new MangaBook.ChapterPage();
+        page.filePath = "later.jpg";
+        page.imageUrl = "http://ninemanga.com/img/none";
+        book.chapters.get(0).pages.add(page);
+        open(book, 0).destroy();
+
+        new File(MangaHelper.storageDir, "later.jpg").createNewFile();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0/1", text(R.id.txtPageNum));
     }
 
     @Test

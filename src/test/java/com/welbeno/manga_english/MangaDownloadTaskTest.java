@@ -113,6 +113,27 @@ public class MangaDownloadTaskTest {
     }
 
     @Test
+    public void aPageListThatFailsPartwayIsNotKept() throws Exception {
+        HttpServer site = SiteStandIn.start();
+        // the chapter's first HTML page lists two, the second answers 404
+        site.createContext("/half/", ex -> {
+            byte[] page = "<select id=page><option>1<option>2</select><div class=pic_box><img src=x></div>".getBytes();
+            boolean first = ex.getRequestURI().getPath().endsWith("/1.html");
+            ex.sendResponseHeaders(first ? 200 : 404, first ? page.length : -1);
+            if (first) ex.getResponseBody().write(page);
+            ex.close();
+        });
+        MangaBook book = Books.book("Half", 1);
+        book.chapters.get(0).url = "http://ninemanga.com/half/1.html";
+        MangaHelper.startDownload(marked(book).id);
+
+        Wait.until(() -> !a$1.a("Half").downloading);
+        site.stop(0);
+        assertEquals(1, a$1.a("Half").chapters.get(0).status);
+        assertTrue(a$1.a("Half").chapters.get(0).pages.isEmpty());
+    }
+
+    @Test
     public void aBookNotDownloadingIsLeftAlone() throws Exception {
         MangaBook book = marked(Books.book("Dragon_Lady", 1));
         book.downloading = false;

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +126,15 @@ public class SettingsFragmentTest {
         assertEquals(1, book.chapters.get(0).status);
         assertEquals(1, book.chapters.get(1).status);
         assertEquals(0, book.chapters.get(2).status);
+    }
+
+    @Test
+    public void yesWithTheStorageFolderGoneStillResetsTheList() throws Exception {
+        FileUtils.deleteDirectory(new File(MangaHelper.storageDir));
+
+        answerDelete(AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(MangaHelper.preferences.getStringList("DOWNLOAD").isEmpty());
     }
 
     @Test

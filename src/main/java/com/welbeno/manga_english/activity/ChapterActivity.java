@@ -160,6 +160,8 @@ public class ChapterActivity extends Activity implements ViewPager.OnPageChangeL
     private void loadChapter() {
         // Reset so the progress count restarts for the newly selected chapter.
         loadedCount = 0;
+        // Both branches below add the page listener again, so the earlier one is dropped first.
+        viewPager.removeOnPageChangeListener(this);
 
         chapterNameView.setText(mangaInfo.chapters.get(chapterIndex).name);
 
@@ -200,6 +202,8 @@ public class ChapterActivity extends Activity implements ViewPager.OnPageChangeL
 	protected void onDestroy() {
     	super.onDestroy();
     	adView.destroy(); 
+    	handler.removeCallbacks(hideToolbarTask);
+    	delayHandler.removeCallbacks(progressTask);
 	}
 
 	public void lockScreen(View view) {
@@ -332,8 +336,8 @@ public final void onPageScrolled(int position, float positionOffset, int positio
 public final void onPageSelected(int position) {
     // Maps position 0 to -width and the last page to 0, sliding the bar in from off-screen. With a
     // 300 px view and 4 pages, position 1 gives 1*300/3 - 300 = -200. The division is done on
-    // ints.
-    float dx = position * runView.getWidth() / (pages.size() - 1) - runView.getWidth();
+    // ints; a one-page chapter divides by 1, so its blank page shows the bar in full.
+    float dx = position * runView.getWidth() / Math.max(pages.size() - 1, 1) - runView.getWidth();
 
     if (Build.VERSION.SDK_INT >= 12) {
         runView.animate().translationX(dx);
@@ -446,9 +450,10 @@ public final void onPageSelected(int position) {
                     }
                 }
             } catch (Exception e) {
-                // Any failure returns the pages collected so far, which is an empty list if the
-                // first request fails.
+                // Any failure returns an empty list, so no partial page list is stored and the
+                // next open fetches the whole chapter again.
                 e.printStackTrace();
+                result.clear();
             }
 
             return result;

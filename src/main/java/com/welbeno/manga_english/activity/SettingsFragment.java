@@ -107,7 +107,8 @@ public final class SettingsFragment extends Fragment {
                                 }
 
                                 File f = new File(MangaHelper.storageDir);
-                                FileUtils.cleanDirectory(f);
+                                // A folder that is gone holds nothing to clean.
+                                if (f.exists()) FileUtils.cleanDirectory(f);
 
                                 long size = 0;
 
@@ -134,7 +135,7 @@ public final class SettingsFragment extends Fragment {
                             try {
                                 FileUtils.cleanDirectory(cacheDir);
                             } catch (final Exception e) {
-                                android.util.Log.e("cleanDirectory", e.getMessage());
+                                android.util.Log.e("cleanDirectory", String.valueOf(e.getMessage()));
                                 e.printStackTrace();
                             }
 

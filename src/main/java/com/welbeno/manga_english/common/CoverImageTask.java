@@ -63,7 +63,7 @@ public final class CoverImageTask extends AsyncTask<String, Void, Bitmap> {
 				// save to thumbs folder or external storage
 				MangaHelper.saveBitmap(bitmap, strings[1], thumbsDir);
 			} catch (final Exception e) {
-				Log.e("DownloadImageTask Error", e.getMessage());
+				Log.e("DownloadImageTask Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 		}

@@ -10,6 +10,7 @@ import com.welbeno.manga_english.common.MangaBook.ChapterPage;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -42,8 +43,10 @@ public final class MangaDownloadTask implements Runnable {
 				// Only chapters with status 1 are fetched. Status 2 marks them as done.
 				if (ch.status != 1) continue;
 				// The page list is built once. An existing list is reused, so a resumed run skips
-				// page discovery.
+				// page discovery. Pages are collected apart and kept only once every HTML page
+				// has been read, so a cancelled or failed discovery leaves the list empty.
 				if (ch.pages.size() == 0) {
+					final ArrayList<ChapterPage> found = new ArrayList<ChapterPage>();
 					try {
 						String page = ch.url;
 						Document mangaPage = Jsoup.connect(page).get();
@@ -71,10 +74,11 @@ public final class MangaDownloadTask implements Runnable {
 								String srcImage = e.getElementsByTag("img").first().attr("src");
 								cp.filePath = index;
 								cp.imageUrl = srcImage;
-								ch.pages.add(cp);
+								found.add(cp);
 								counter++;
 							}
 						}
+						ch.pages.addAll(found);
 						a$1.a(book);
 					} catch (final Exception ex) {
 						ex.printStackTrace();
@@ -87,12 +91,11 @@ public final class MangaDownloadTask implements Runnable {
 					if (MangaHelper.isNotQueued(mangaId)) return;
 					// Pages already on disk are skipped, so a retry fetches only missing ones.
 					if (!MangaHelper.fileExists(cp.filePath, MangaHelper.storageDir)) {
-						try {
-							final InputStream input = new URL(cp.imageUrl).openStream();
+						try (final InputStream input = new URL(cp.imageUrl).openStream()) {
 							final Bitmap bitmap = BitmapFactory.decodeStream(input);
 							MangaHelper.saveBitmap(bitmap, cp.filePath, MangaHelper.storageDir); // store to external storage
 						} catch (final Exception e) {
-							Log.e("Error", e.getMessage());
+							Log.e("Error", String.valueOf(e.getMessage()));
 							e.printStackTrace();
 							throw e;
 						}
@@ -102,7 +105,7 @@ public final class MangaDownloadTask implements Runnable {
 				a$1.a(book);
 			}
 		} catch (final Exception e) {
-			Log.e("DownloadManga", e.getMessage());
+			Log.e("DownloadManga", String.valueOf(e.getMessage()));
 		} finally {
 			// Always clears the downloading flag and frees the slot, whether the run finished,
 			// failed or was cancelled.

@@ -122,7 +122,7 @@ public final class MangaHelper {
 
 	private static Map<String, Thread> downloadThreads = new HashMap<String, Thread>();
 
-	public static void startDownload(final String id) {
+	public static synchronized void startDownload(final String id) {
 		// Restarting an id cancels its current thread first, so one id never has two threads.
 		if (downloadThreads.containsKey(id)) cancelDownload(id);
 		final Thread t = new Thread(new MangaDownloadTask(id));
@@ -132,11 +132,11 @@ public final class MangaHelper {
 		if (activeCount <= 3) t.start();
 	}
 
-	public static boolean isNotQueued(final String id) {
+	public static synchronized boolean isNotQueued(final String id) {
 		return !downloadThreads.containsKey(id);
 	}
 
-	public static void startNextDownload() {
+	public static synchronized void startNextDownload() {
 		for (final Thread t : downloadThreads.values()) {
 			// only a queued thread that was never started can be started
 			if (t.getState() == Thread.State.NEW) {
@@ -150,7 +150,7 @@ public final class MangaHelper {
 	 * The running task polls isNotQueued, so removing the map entry is what makes it stop at its
 	 * next check.
 	 */
-	public static void cancelDownload(final String id) {
+	public static synchronized void cancelDownload(final String id) {
 		final Thread t = downloadThreads.get(id);
 		if (t != null) {
 			t.interrupt();
@@ -256,14 +256,14 @@ public final class MangaHelper {
 					subLocation.mkdirs();
 			}
 			imagePath.createNewFile();
-			final OutputStream fout = new FileOutputStream(imagePath);
-			// The PNG format ignores the quality value, whatever the file extension.
-			sourceImage.compress(Bitmap.CompressFormat.PNG, 100, fout);
-			fout.flush();
-			fout.close();
+			try (final OutputStream fout = new FileOutputStream(imagePath)) {
+				// The PNG format ignores the quality value, whatever the file extension.
+				sourceImage.compress(Bitmap.CompressFormat.PNG, 100, fout);
+				fout.flush();
+			}
 			return true;
 		} catch (final Exception e) {
-			Log.e("saveToExternalStorage", e.getMessage());
+			Log.e("saveToExternalStorage", String.valueOf(e.getMessage()));
 		}
 		return false;
 	}
@@ -309,7 +309,7 @@ public final class MangaHelper {
 					bitmap = BitmapFactory.decodeFile(file);
 			}
 		} catch (final Exception e) {
-			Log.e("getThumbnail() external", e.getMessage());
+			Log.e("getThumbnail() external", String.valueOf(e.getMessage()));
 		}
 		return bitmap;
 	}
@@ -341,7 +341,7 @@ public final class MangaHelper {
 			try {
 				result = org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.exists() ? org.apache.commons.io.FileUtils.sizeOf(file) : emptySize);
 			} catch (final Exception e) {
-				Log.e("loadStorage", e.getMessage());
+				Log.e("loadStorage", String.valueOf(e.getMessage()));
 			}
 			return result;
 		}

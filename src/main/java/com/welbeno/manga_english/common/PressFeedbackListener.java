@@ -23,17 +23,17 @@ public final class PressFeedbackListener implements View.OnTouchListener {
 		if (v instanceof ImageButton) {
 			if (e.getAction() == MotionEvent.ACTION_DOWN)
 				((ImageButton) v).setColorFilter(pressedTint);
-			else if (e.getAction() == MotionEvent.ACTION_UP)
+			else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL)
 				((ImageButton) v).setColorFilter(idleTint);
 		} else if (v instanceof ImageView) {
 			if (e.getAction() == MotionEvent.ACTION_DOWN)
 				((ImageView) v).setColorFilter(pressedTint);
-			else if (e.getAction() == MotionEvent.ACTION_UP)
+			else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL)
 				((ImageView) v).setColorFilter(idleTint);
 		} else {
 			if (e.getAction() == MotionEvent.ACTION_DOWN)
 				v.setAlpha(0.7f);
-			else if (e.getAction() == MotionEvent.ACTION_UP)
+			else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL)
 				v.setAlpha(1f);
 		}
 		// Returning false leaves the event unconsumed, so click listeners still fire.

@@ -192,6 +192,10 @@ public class MangaHelperTest {
         assertEquals(0.7f, plain.getAlpha(), 0f);
         listener.onTouch(plain, up);
         assertEquals(1f, plain.getAlpha(), 0f);
+        // a press that ends in a scroll ends with a cancel
+        listener.onTouch(plain, down);
+        listener.onTouch(plain, MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(1f, plain.getAlpha(), 0f);
 
         // the page reports it can scroll right only; a drag to the left (dx < 0) asks for that
         HorizontalScrollable page = new HorizontalScrollable(context) {
