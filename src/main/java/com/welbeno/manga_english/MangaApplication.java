@@ -1,8 +1,8 @@
 package com.welbeno.manga_english;
 
 import android.app.Application;
-import android.support.v4.app.a$1;
 
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaHelper;
 import com.welbeno.manga_english.common.StringListPrefs;
 
@@ -20,6 +20,6 @@ public final class MangaApplication extends Application {
 		MangaHelper.storageDir = getExternalFilesDir("downloads").getPath();
 		MangaHelper.thumbDir = getExternalFilesDir("thumbs").getPath();
 		MangaHelper.downloadDir = new File(getCacheDir(), "pages").getPath();
-		a$1.open(this);
+		BookStore.open(this);
 	}
 }

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.a$1;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welbeno.manga_english.activity.AddDownloadActivity;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 
@@ -50,9 +50,9 @@ public class AddDownloadActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Arrays.asList("Dragon_Quest_Road", "Moon_River"), MangaHelper.preferences.getStringList("DOWNLOAD"));
-        Wait.until(() -> !a$1.a("Dragon_Quest_Road").downloading);
+        Wait.until(() -> !BookStore.load("Dragon_Quest_Road").downloading);
         site.stop(0);
-        MangaBook stored = a$1.a("Dragon_Quest_Road");
+        MangaBook stored = BookStore.load("Dragon_Quest_Road");
         assertEquals("[2, 2]", Arrays.toString(statuses(stored)));
         assertEquals(3, stored.chapters.get(0).pages.size());
         assertEquals("Dragon_Quest_Road/Chapter2/2.jpg", stored.chapters.get(1).pages.get(1).filePath);

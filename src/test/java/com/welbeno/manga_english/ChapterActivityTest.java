@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.support.v4.app.a$1;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welbeno.manga_english.activity.ChapterActivity;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 
@@ -64,7 +64,7 @@ public class ChapterActivityTest {
 
         assertEquals("Chapter 1", text(R.id.txtChapterName));
         Wait.until(() -> text(R.id.txtPageNum).equals("3/3"));
-        MangaBook stored = a$1.a("Dragon_Quest_Road");
+        MangaBook stored = BookStore.load("Dragon_Quest_Road");
         assertTrue(stored.chapters.get(0).read);
         assertEquals(3, stored.chapters.get(0).pages.size());
         assertEquals("Dragon_Quest_Road/Chapter1/3.jpg", stored.chapters.get(0).pages.get(2).filePath);
@@ -72,8 +72,8 @@ public class ChapterActivityTest {
 
         // 23 images on 12 HTML pages: the page number past 9 is rewritten whole
         open(Books.book("Silent_Harbor", 1), 0);
-        Wait.until(() -> !a$1.a("Silent_Harbor").chapters.get(0).pages.isEmpty());
-        assertEquals(23, a$1.a("Silent_Harbor").chapters.get(0).pages.size());
+        Wait.until(() -> !BookStore.load("Silent_Harbor").chapters.get(0).pages.isEmpty());
+        assertEquals(23, BookStore.load("Silent_Harbor").chapters.get(0).pages.size());
     }
 
     @Test
@@ -163,6 +163,6 @@ public class ChapterActivityTest {
 
         Wait.until(() -> text(R.id.txtPageNum).equals("0/0"));
         assertFalse(activity.isFinishing());
-        assertTrue(a$1.a("Moon_River").chapters.get(0).pages.isEmpty());
+        assertTrue(BookStore.load("Moon_River").chapters.get(0).pages.isEmpty());
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.a$1;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 
@@ -30,7 +30,7 @@ public class MangaDownloadTaskTest {
     private static MangaBook marked(MangaBook book) {
         book.downloading = true;
         for (MangaBook.Chapter chapter : book.chapters) chapter.status = 1;
-        a$1.a(book);
+        BookStore.save(book);
         return book;
     }
 
@@ -72,13 +72,13 @@ public class MangaDownloadTaskTest {
             Wait.until(() -> held.size() == 3);
             Thread.sleep(300);
             assertEquals(3, held.size());
-            assertTrue(a$1.a("Moon_River").downloading);
-            assertEquals(1, a$1.a("Moon_River").chapters.get(0).status);
+            assertTrue(BookStore.load("Moon_River").downloading);
+            assertEquals(1, BookStore.load("Moon_River").chapters.get(0).status);
 
             MangaHelper.cancelDownload("Busy1");
 
-            Wait.until(() -> !a$1.a("Moon_River").downloading);
-            assertEquals(2, a$1.a("Moon_River").chapters.get(0).status);
+            Wait.until(() -> !BookStore.load("Moon_River").downloading);
+            assertEquals(2, BookStore.load("Moon_River").chapters.get(0).status);
             assertTrue(new File(MangaHelper.storageDir, "Moon_River/Chapter1/1.jpg").exists());
         } finally {
             MangaHelper.cancelDownload("Busy2");
@@ -86,7 +86,7 @@ public class MangaDownloadTaskTest {
             released.set(true);
             for (Socket s : held) notFound(s);
             for (String busy : new String[]{"Busy1", "Busy2", "Busy3"})
-                Wait.until(() -> !a$1.a(busy).downloading);
+                Wait.until(() -> !BookStore.load(busy).downloading);
             stall.close();
             site.stop(0);
         }
@@ -104,8 +104,8 @@ public class MangaDownloadTaskTest {
         }
         for (int i = 1; i <= 4; i++) {
             String id = "Round" + i;
-            Wait.until(() -> !a$1.a(id).downloading);
-            assertEquals(2, a$1.a(id).chapters.get(0).status);
+            Wait.until(() -> !BookStore.load(id).downloading);
+            assertEquals(2, BookStore.load(id).chapters.get(0).status);
             assertTrue(new File(MangaHelper.storageDir, id + "/Chapter1/23.jpg").exists());
         }
         site.stop(0);
@@ -127,24 +127,24 @@ public class MangaDownloadTaskTest {
         book.chapters.get(0).url = "http://ninemanga.com/half/1.html";
         MangaHelper.startDownload(marked(book).id);
 
-        Wait.until(() -> !a$1.a("Half").downloading);
+        Wait.until(() -> !BookStore.load("Half").downloading);
         site.stop(0);
-        assertEquals(1, a$1.a("Half").chapters.get(0).status);
-        assertTrue(a$1.a("Half").chapters.get(0).pages.isEmpty());
+        assertEquals(1, BookStore.load("Half").chapters.get(0).status);
+        assertTrue(BookStore.load("Half").chapters.get(0).pages.isEmpty());
     }
 
     @Test
     public void aBookNotDownloadingIsLeftAlone() throws Exception {
         MangaBook book = marked(Books.book("Dragon_Lady", 1));
         book.downloading = false;
-        a$1.a(book);
+        BookStore.save(book);
         int before = MangaHelper.activeCount;
 
         MangaHelper.startDownload("Dragon_Lady");
 
         Wait.until(() -> MangaHelper.activeCount == before);
-        assertEquals(1, a$1.a("Dragon_Lady").chapters.get(0).status);
-        assertTrue(a$1.a("Dragon_Lady").chapters.get(0).pages.isEmpty());
+        assertEquals(1, BookStore.load("Dragon_Lady").chapters.get(0).status);
+        assertTrue(BookStore.load("Dragon_Lady").chapters.get(0).pages.isEmpty());
         assertFalse(new File(MangaHelper.storageDir, "Dragon_Lady").exists());
     }
 }

@@ -3,11 +3,11 @@ package com.welbeno.manga_english;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.a$1;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import com.welbeno.manga_english.activity.MainActivity;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 
@@ -27,7 +27,7 @@ public class RecentFragmentTest {
             MangaBook book = new MangaBook();
             book.id = id;
             book.title = id.replace('_', ' ');
-            a$1.a(book);
+            BookStore.save(book);
         }
         MangaHelper.preferences.putStringList("RECENT", new ArrayList<>(Arrays.asList("Dragon_Lady", "Moon_River")));
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.support.v4.app.a$1;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.welbeno.manga_english.activity.MainActivity;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 
@@ -49,7 +49,7 @@ public class SettingsFragmentTest {
             chapter.status = status;
             book.chapters.add(chapter);
         }
-        a$1.a(book);
+        BookStore.save(book);
         MangaHelper.preferences.putStringList("DOWNLOAD", new ArrayList<>(Arrays.asList(book.id)));
         page = new File(MangaHelper.storageDir, "Dragon_Lady/Chapter1/1.jpg");
         page.getParentFile().mkdirs();
@@ -121,7 +121,7 @@ public class SettingsFragmentTest {
         assertFalse(page.exists());
         assertEquals("0 bytes", value(1));
         assertTrue(MangaHelper.preferences.getStringList("DOWNLOAD").isEmpty());
-        MangaBook book = a$1.a("Dragon_Lady");
+        MangaBook book = BookStore.load("Dragon_Lady");
         assertFalse(book.downloading);
         assertEquals(1, book.chapters.get(0).status);
         assertEquals(1, book.chapters.get(1).status);
@@ -144,6 +144,6 @@ public class SettingsFragmentTest {
         assertTrue(page.exists());
         assertEquals("2 KB", value(1));
         assertEquals(Arrays.asList("Dragon_Lady"), MangaHelper.preferences.getStringList("DOWNLOAD"));
-        assertTrue(a$1.a("Dragon_Lady").downloading);
+        assertTrue(BookStore.load("Dragon_Lady").downloading);
     }
 }

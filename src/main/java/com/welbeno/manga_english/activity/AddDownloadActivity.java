@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.a$1;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welbeno.manga_english.R;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaBook.Chapter;
 import com.welbeno.manga_english.common.MangaHelper;
@@ -133,7 +133,7 @@ public class AddDownloadActivity extends AppCompatActivity {
                 
                 MangaHelper.preferences.putStringList("DOWNLOAD", list);
                 
-                a$1.b(mangaInfo);
+                BookStore.save(mangaInfo);
 
                 MangaHelper.startDownload(mangaInfo.id);
 

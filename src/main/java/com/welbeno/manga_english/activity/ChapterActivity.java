@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.a$1;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welbeno.manga_english.R;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.CoverImageTask;
 import com.welbeno.manga_english.common.ExtendedViewPager;
 import com.welbeno.manga_english.common.HorizontalScrollable;
@@ -170,7 +170,7 @@ public class ChapterActivity extends Activity implements ViewPager.OnPageChangeL
 
         // The chapter is marked read as soon as it opens, before any page loads.
         mangaInfo.chapters.get(chapterIndex).read = true;
-        a$1.a(mangaInfo);
+        BookStore.save(mangaInfo);
 
         pageAdapter = new PageAdapter(pages);
         viewPager.setAdapter(pageAdapter);
@@ -382,7 +382,7 @@ public final void onPageSelected(int position) {
 
             activity.pages.addAll(pages);
 
-            a$1.a(activity.mangaInfo);
+            BookStore.save(activity.mangaInfo);
 
             activity.pageAdapter.notifyDataSetChanged();
 

@@ -3,7 +3,6 @@ package com.welbeno.manga_english.activity;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.a$1;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 
 import com.welbeno.manga_english.R;
 import com.welbeno.manga_english.adapter.MangaAdapter;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 
@@ -115,7 +115,7 @@ public final class RecentFragment extends Fragment {
             // ones are dropped; an empty store gives an empty list.
             try {
                 for (String json : MangaHelper.preferences.getStringList("RECENT"))
-                    mangaBooks.add(a$1.a(json));
+                    mangaBooks.add(BookStore.load(json));
             } catch (Exception e) {
                 e.printStackTrace();
             }

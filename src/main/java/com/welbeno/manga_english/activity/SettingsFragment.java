@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.a$1;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.welbeno.manga_english.R;
+import com.welbeno.manga_english.common.BookStore;
 import com.welbeno.manga_english.common.MangaBook;
 import com.welbeno.manga_english.common.MangaHelper;
 import com.welbeno.manga_english.segmented.SegmentedRadioGroup;
@@ -91,19 +91,19 @@ public final class SettingsFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 // Each stored download is cancelled before its files are deleted.
-                                // It is then marked as not downloaded and passed to a$1.b.
+                                // It is then marked as not downloaded and passed to BookStore.save.
                                 final List<String> list = MangaHelper.preferences.getStringList("DOWNLOAD");
 
                                 for (String json : list) {
                                     MangaHelper.cancelDownload(json);
-                                    MangaBook book = a$1.a(json);
+                                    MangaBook book = BookStore.load(json);
                                     book.downloading = false;
                                     for (MangaBook.Chapter chap : book.chapters) {
                                         // Any state above 0 becomes 1 and the others become 0; for
                                         // example, states 0, 1, 2 become 0, 1, 1.
                                         chap.status = chap.status > 0 ? 1 : 0;
                                     }
-                                    a$1.b(book);
+                                    BookStore.save(book);
                                 }
 
                                 File f = new File(MangaHelper.storageDir);

@@ -2,7 +2,6 @@ package com.welbeno.manga_english.common;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.a$1;
 import android.util.Log;
 
 import com.welbeno.manga_english.common.MangaBook.Chapter;
@@ -26,7 +25,7 @@ public final class MangaDownloadTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final MangaBook book = a$1.a(mangaId);
+		final MangaBook book = BookStore.load(mangaId);
 		// startDownload already counted this task, so the slot is released before leaving.
 		if (!book.downloading) {
 			MangaHelper.activeCount--;
@@ -79,7 +78,7 @@ public final class MangaDownloadTask implements Runnable {
 							}
 						}
 						ch.pages.addAll(found);
-						a$1.a(book);
+						BookStore.save(book);
 					} catch (final Exception ex) {
 						ex.printStackTrace();
 						// Rethrowing ends the whole run. The outer catch logs it and the finally
@@ -102,7 +101,7 @@ public final class MangaDownloadTask implements Runnable {
 					}
 				}
 				ch.status = 2;
-				a$1.a(book);
+				BookStore.save(book);
 			}
 		} catch (final Exception e) {
 			Log.e("DownloadManga", String.valueOf(e.getMessage()));
@@ -110,7 +109,7 @@ public final class MangaDownloadTask implements Runnable {
 			// Always clears the downloading flag and frees the slot, whether the run finished,
 			// failed or was cancelled.
 			book.downloading = false;
-			a$1.a(book);
+			BookStore.save(book);
 			MangaHelper.activeCount--;
 			MangaHelper.startNextDownload();
 		}

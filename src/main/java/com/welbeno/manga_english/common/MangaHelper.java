@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v4.app.a$1;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -165,7 +164,7 @@ public final class MangaHelper {
 	 * book has no chapters, it takes all stored ones.
 	 */
 	public static MangaBook fillMissingPages(final MangaBook book) {
-		final MangaBook dbBook = a$1.a(book.id);
+		final MangaBook dbBook = BookStore.load(book.id);
 		if (dbBook != null && dbBook.id.isEmpty() == false) {
 			if (book.chapters.size() == 0)
 				book.chapters.addAll(dbBook.chapters);
@@ -188,7 +187,7 @@ public final class MangaHelper {
 	 * copies the downloading and favorite flags.
 	 */
 	public static MangaBook refreshChapter(final MangaBook book) {
-		final MangaBook dbBook = a$1.a(book.id);
+		final MangaBook dbBook = BookStore.load(book.id);
 		if (dbBook != null && dbBook.id.isEmpty() == false) {
 			book.downloading = dbBook.downloading;
 			book.favorite = dbBook.favorite;
@@ -378,7 +377,7 @@ public final class MangaHelper {
 			int chapterCount = 0;
 			int readChapterCount = 0;
 			String result = "0%";
-			final MangaBook dbBook = a$1.a(strings[0]);
+			final MangaBook dbBook = BookStore.load(strings[0]);
 			for (final Chapter ch : dbBook.chapters) {
 				if (ch.status != 0) {
 					chapterCount++;

@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.a$1;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,7 +68,7 @@ public class MangaHelperTest {
         MangaBook book = Books.book("Dragon_Chef", 4, 3, 2, 1);
         int[] statuses = {2, 1, 0, 2};
         for (int i = 0; i < 4; i++) book.chapters.get(i).status = statuses[i];
-        a$1.a(book);
+        BookStore.save(book);
         TextView progress = new TextView(context);
         new MangaHelper.ChapterProgressTask(progress).execute("Dragon_Chef");
         Wait.until(() -> progress.getText().toString().equals("66%"));
@@ -89,7 +88,7 @@ public class MangaHelperTest {
         MangaBook stored = Books.book("Moon_River", 2, 1);
         stored.downloading = true;
         for (MangaBook.Chapter chapter : stored.chapters) chapter.pages.add(new MangaBook.ChapterPage());
-        a$1.a(stored);
+        BookStore.save(stored);
 
         MangaBook fetched = Books.book("Moon_River", 2, 1, 0);
         MangaBook.ChapterPage own = new MangaBook.ChapterPage();

@@ -1,12 +1,10 @@
-package android.support.v4.app;
+package com.welbeno.manga_english.common;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-
-import com.welbeno.manga_english.common.MangaBook;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,10 +15,10 @@ import java.io.ObjectOutputStream;
 /**
  * The app's book store: one SQLite table that keeps each MangaBook whole (serialized) under its id.
  */
-public final class a$1 extends SQLiteOpenHelper {
-	private static a$1 store;
+public final class BookStore extends SQLiteOpenHelper {
+	private static BookStore store;
 
-	private a$1(final Context context) {
+	private BookStore(final Context context) {
 		super(context, "manga.db", null, 1);
 	}
 
@@ -28,7 +26,7 @@ public final class a$1 extends SQLiteOpenHelper {
 	 * Opens the store; the application does this once at start.
 	 */
 	public static void open(final Context context) {
-		store = new a$1(context);
+		store = new BookStore(context);
 	}
 
 	@Override
@@ -43,7 +41,7 @@ public final class a$1 extends SQLiteOpenHelper {
 	/**
 	 * Returns the stored book with this id, or null.
 	 */
-	public static MangaBook a(final String id) {
+	public static MangaBook load(final String id) {
 		final Cursor c = store.getReadableDatabase().rawQuery("SELECT book FROM books WHERE id = ?", new String[]{id});
 		try {
 			if (!c.moveToFirst()) return null;
@@ -59,7 +57,7 @@ public final class a$1 extends SQLiteOpenHelper {
 	/**
 	 * Stores the whole book under its id, replacing what was stored before.
 	 */
-	public static void a(final MangaBook book) {
+	public static void save(final MangaBook book) {
 		try {
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			final ObjectOutputStream out = new ObjectOutputStream(bytes);
@@ -72,9 +70,5 @@ public final class a$1 extends SQLiteOpenHelper {
 		} catch (final IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	public static void b(final MangaBook book) {
-		a(book);
 	}
 }
