@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.jsoup.Jsoup;
 
 public final class MangaHelper {
@@ -214,16 +215,15 @@ public final class MangaHelper {
 	 * If file is not found is destDir we also check storageDir.
 	 */
 	public static boolean fileExists(final String filePath, String destDir) {
-		final String storeDir = storageDir; // save to storageDir
-		if (destDir == null || destDir.isEmpty()) destDir = storeDir;
+		if (destDir == null || destDir.isEmpty()) destDir = storageDir;
 		// Strips everything except letters, digits, '_', '/', '.' and '-'. For example, "One
 		// Piece/Ch 1.jpg" becomes "OnePiece/Ch1.jpg". The download task builds names with the same
 		// regex so the lookups match.
 		String path = filePath.replaceAll("[^A-Za-z0-9_/.-]+", "");
 		File file = new File(destDir, path);
 		boolean result = file.exists();
-		if (!result && !destDir.equals(storeDir)) { // if not found, check in storage
-			file = new File(storeDir, path);
+		if (!result && !destDir.equals(storageDir)) { // if not found, check in storage
+			file = new File(storageDir, path);
 			result = file.exists();
 		}
 		return result;
@@ -234,8 +234,7 @@ public final class MangaHelper {
 	 * If destDir is empty storageDir is used.
 	 */
 	public static boolean saveBitmap(final Bitmap sourceImage, final String filePath, String destDir) {
-		final String thumbsDir = storageDir; // use external storage
-		if (destDir == null || destDir.isEmpty()) destDir = thumbsDir;
+		if (destDir == null || destDir.isEmpty()) destDir = storageDir; // use external storage
 		// Still empty means storageDir is unset too.
 		if (destDir.isEmpty()) return false;
 		try {
@@ -296,8 +295,7 @@ public final class MangaHelper {
 	 * If destDir is empty then storageDir is used.
 	 */
 	public static Bitmap loadThumbnail(final String path, String destDir) {
-		final String storeDir = storageDir; // load from storageDir (external storage)
-		if (destDir == null || destDir.isEmpty()) destDir = storeDir;
+		if (destDir == null || destDir.isEmpty()) destDir = storageDir; // load from storageDir (external storage)
 		Bitmap bitmap = null;
 		try {
 			// Returns null when no directory is known, the path escapes it, or the file can't be
@@ -335,10 +333,9 @@ public final class MangaHelper {
 			// Sanitizing keeps a leading '/', so absolute paths still resolve.
 			final String filePath = strings[0].replaceAll("[^A-Za-z0-9_/.-]+", "");
 			final File file = new File(filePath);
-			final long emptySize = 0L;
 			String result = "";
 			try {
-				result = org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.exists() ? org.apache.commons.io.FileUtils.sizeOf(file) : emptySize);
+				result = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOf(file) : 0L);
 			} catch (final Exception e) {
 				Log.e("loadStorage", String.valueOf(e.getMessage()));
 			}
