@@ -114,8 +114,8 @@ public final class RecentFragment extends Fragment {
             // The first failing entry ends the loop. Entries read before it are kept and later
             // ones are dropped; an empty store gives an empty list.
             try {
-                for (String json : MangaHelper.preferences.getStringList("RECENT"))
-                    mangaBooks.add(BookStore.load(json));
+                for (String mangaId : MangaHelper.preferences.getStringList("RECENT"))
+                    mangaBooks.add(BookStore.load(mangaId));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -94,9 +94,9 @@ public final class SettingsFragment extends Fragment {
                                 // It is then marked as not downloaded and passed to BookStore.save.
                                 final List<String> list = MangaHelper.preferences.getStringList("DOWNLOAD");
 
-                                for (String json : list) {
-                                    MangaHelper.cancelDownload(json);
-                                    MangaBook book = BookStore.load(json);
+                                for (String mangaId : list) {
+                                    MangaHelper.cancelDownload(mangaId);
+                                    MangaBook book = BookStore.load(mangaId);
                                     book.downloading = false;
                                     for (MangaBook.Chapter chap : book.chapters) {
                                         // Any state above 0 becomes 1 and the others become 0; for

@@ -33,9 +33,8 @@ public final class MangaDownloadTask implements Runnable {
 			return;
 		}
 		try {
-			int pos;
 			// Chapters are walked from last to first.
-			for (pos = book.chapters.size() - 1; pos >= 0; pos--) {
+			for (int pos = book.chapters.size() - 1; pos >= 0; pos--) {
 				// A return here or below still runs the finally block, which releases the slot.
 				if (MangaHelper.isNotQueued(mangaId)) return;
 				final Chapter ch = book.chapters.get(pos);
@@ -68,10 +67,10 @@ public final class MangaDownloadTask implements Runnable {
 								final ChapterPage cp = new ChapterPage();
 								// The counter runs across all pages of the chapter, giving 1.jpg,
 								// 2.jpg and so on. The file is sanitized like MangaHelper paths.
-								String index = book.id + '/' + ch.name + '/' + counter + ".jpg";
-								index = index.replaceAll("[^A-Za-z0-9_/.-]+", "");
+								String filePath = book.id + '/' + ch.name + '/' + counter + ".jpg";
+								filePath = filePath.replaceAll("[^A-Za-z0-9_/.-]+", "");
 								String srcImage = e.getElementsByTag("img").first().attr("src");
-								cp.filePath = index;
+								cp.filePath = filePath;
 								cp.imageUrl = srcImage;
 								found.add(cp);
 								counter++;

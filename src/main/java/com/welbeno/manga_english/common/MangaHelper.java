@@ -329,7 +329,7 @@ public final class MangaHelper {
 		 * Returns the readable size of the given path, or the size 0 if it does not exist.
 		 * Returns an empty string on error.
 		 */
-		private final static String readFileText(final String... strings) {
+		private final static String loadSizeText(final String... strings) {
 			// Sanitizing keeps a leading '/', so absolute paths still resolve.
 			final String filePath = strings[0].replaceAll("[^A-Za-z0-9_/.-]+", "");
 			final File file = new File(filePath);
@@ -344,7 +344,7 @@ public final class MangaHelper {
 
 		@Override
 		protected final String doInBackground(final String... strings) {
-			return readFileText(strings);
+			return loadSizeText(strings);
 		}
 
 		@Override
@@ -372,19 +372,19 @@ public final class MangaHelper {
 		 */
 		private final static String loadChapters(final String... strings) {
 			int chapterCount = 0;
-			int readChapterCount = 0;
+			int downloadedCount = 0;
 			String result = "0%";
 			final MangaBook dbBook = BookStore.load(strings[0]);
 			for (final Chapter ch : dbBook.chapters) {
 				if (ch.status != 0) {
 					chapterCount++;
-					if (ch.status == 2) readChapterCount++;
+					if (ch.status == 2) downloadedCount++;
 				}
 			}
 			if (chapterCount > 0) {
 				// Integer division truncates. For example, 3 downloaded of 7 marked chapters gives
 				// 300/7 = 42, shown as "42%".
-				final int p = readChapterCount * 100 / chapterCount;
+				final int p = downloadedCount * 100 / chapterCount;
 				result = p + "%";
 			}
 			return result;
