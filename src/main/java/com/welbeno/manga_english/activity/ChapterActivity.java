@@ -73,7 +73,7 @@ public class ChapterActivity extends Activity implements ViewPager.OnPageChangeL
 
             // animate() exists only from API 12. On older versions only the flag changes and the
             // toolbar stays in place.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 toolbarLayout.animate().translationY(-toolbarLayout.getHeight());
                 lockButton.animate().translationX(lockButton.getWidth());
             }
@@ -187,7 +187,7 @@ public class ChapterActivity extends Activity implements ViewPager.OnPageChangeL
             viewPager.addOnPageChangeListener(this);
         }
 
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             toolbarLayout.animate().translationY(0);
             lockButton.animate().translationX(0);
         }
@@ -277,7 +277,7 @@ public class ChapterActivity extends Activity implements ViewPager.OnPageChangeL
                 	@Override
                     public final void onClick(View view) {
                         if (toolbarVisible) {
-                            if (Build.VERSION.SDK_INT >= 12) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                                 toolbarLayout.animate().translationY(-toolbarLayout.getHeight());
                                 lockButton.animate().translationX(lockButton.getWidth());
                             }
@@ -288,7 +288,7 @@ public class ChapterActivity extends Activity implements ViewPager.OnPageChangeL
                             // hidden.
                             handler.removeCallbacks(hideToolbarTask);
                         } else {
-                            if (Build.VERSION.SDK_INT >= 12) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                                 toolbarLayout.animate().translationY(0);
                                 lockButton.animate().translationX(0);
                             }
@@ -339,7 +339,7 @@ public final void onPageSelected(int position) {
     // ints; a one-page chapter divides by 1, so its blank page shows the bar in full.
     float dx = position * runView.getWidth() / Math.max(pages.size() - 1, 1) - runView.getWidth();
 
-    if (Build.VERSION.SDK_INT >= 12) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
         runView.animate().translationX(dx);
     }   
 }
@@ -386,7 +386,7 @@ public final void onPageSelected(int position) {
 
             activity.pageAdapter.notifyDataSetChanged();
 
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 // Puts the bar at its position-0 start of -width, matching the formula in onPageSelected(int).
                 activity.runView.animate().translationX(-activity.runView.getWidth());
             }

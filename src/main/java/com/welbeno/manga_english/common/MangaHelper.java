@@ -429,14 +429,14 @@ public final class MangaHelper {
 	}
 
 	public static void saveScreenOrientation(final Context context, final int screenOrientation) {
-		final SharedPreferences prefs = context.getSharedPreferences("MangaInfo", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
 		final Editor e = prefs.edit();
 		e.putInt("Screen-Orientation", screenOrientation);
 		e.apply();
 	}
 
 	public static int loadScreenOrientation(final Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences("MangaInfo", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
 		// When nothing is saved yet, the default follows the sensor.
 		return prefs.getInt("Screen-Orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	}
